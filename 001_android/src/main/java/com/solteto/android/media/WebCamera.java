@@ -28,7 +28,7 @@ import android.view.WindowManager;
 
 import com.solteto.android.io.FastByteArrayOutputStream;
 import com.solteto.android.network.FindIP;
-import com.solteto.android.util.Base64;
+import net.iharder.Base64;
 import com.solteto.android.util.Util;
 
 import java.io.ByteArrayInputStream;
@@ -1470,12 +1470,12 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 					sessionListener.onSessionStart(this, SERVER_SERVICE_NAME);
 				}
 
-				// 1초마다 웹캠 주소를 UDP 로 브로드캐스트합니다.
+				// 1초마다 웹캠 주소를 UDP 로 브로드캐스트합니다. (주소: prefs BROADCAST_ADDRESS)
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+							InetAddress broadcastAddr = InetAddress.getByName(getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("BROADCAST_ADDRESS", "255.255.255.255"));
 							DatagramSocket udpSocket = new DatagramSocket();
 							byte[] sndData = getWebCamURI().getBytes();
 							DatagramPacket udpPacket = new DatagramPacket(sndData, sndData.length, broadcastAddr, 7999);

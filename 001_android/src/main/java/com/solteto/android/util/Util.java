@@ -31,6 +31,8 @@ import android.view.ViewGroup;
 import com.solteto.android.network.http.Http;
 import com.solteto.android.widget.PinchImageView_v1;
 
+import net.iharder.Base64;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
