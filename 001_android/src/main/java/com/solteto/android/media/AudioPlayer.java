@@ -4,8 +4,11 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.solteto.android.util.Util;
+
 /**
- * Plays queued mu-law voice data: a thread of its own decodes it to 16bit PCM for an AudioTrack.
+ * Plays queued mu-law voice data: a thread of its own decodes it to 16bit little-endian PCM for an
+ * AudioTrack.
  * When the queue is full, the oldest bytes give way.
  */
 public class AudioPlayer implements Runnable {
@@ -93,16 +96,16 @@ public class AudioPlayer implements Runnable {
 	@Override
 	public void run() {
 		byte[] voiceBuffer = new byte[playBufferSize / 2];
-		short[] pcmBuffer = new short[voiceBuffer.length];
+		byte[] pcmBuffer = new byte[voiceBuffer.length * 2];
 
 		try {
 			while (isPlaying) {
 				int length = takeVoiceData(voiceBuffer);
 				for (int i = 0; i < length; i++) {
-					pcmBuffer[i] = Codec.ulawToLinear(voiceBuffer[i]);
+					Util.ShortToByte(Codec.ulawToLinear(voiceBuffer[i]), pcmBuffer, i * 2, false);
 				}
 				if (length > 0)
-					audioTrack.write(pcmBuffer, 0, length);
+					audioTrack.write(pcmBuffer, 0, length * 2);
 			}
 		}
 		catch (InterruptedException e) {

@@ -10,10 +10,13 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
+import com.solteto.android.SmartWebCam.Activity.Main;
 import com.solteto.android.media.WebCamera;
 
 import java.net.InetAddress;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -60,6 +63,38 @@ public final class Phone {
 				return sizeInShorts;
 			}
 		});
+	}
+
+	// Saves the start URI and launches Main as the launcher does.
+	public static ActivityController<Main> launch(Context context, String startURI) {
+		context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("WEBCAMERA_HISTORY", startURI).commit();
+		return Robolectric.buildActivity(Main.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+	}
+
+	public static int port(WebCamera webCamera) throws InterruptedException {
+		for (int i = 0; i < 100 && webCamera.getServer().getLocalPort() <= 0; i++) Thread.sleep(50);
+		return webCamera.getServer().getLocalPort();
+	}
+
+	// Feeds the camera a changing frame ten times a second until stopped.
+	public static Thread feeder(final WebCamera webCamera) {
+		Thread feeder = new Thread() {
+			@Override
+			public void run() {
+				for (int n = 0; !isInterrupted(); n++) {
+					try {
+						feed(webCamera, n);
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					} catch (RuntimeException e) {
+						// the camera is being changed
+					}
+				}
+			}
+		};
+		feeder.start();
+		return feeder;
 	}
 
 	public static WebCamera webCamera(Activity main) {

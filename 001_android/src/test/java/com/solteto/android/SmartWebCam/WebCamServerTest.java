@@ -1,0 +1,293 @@
+package com.solteto.android.SmartWebCam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioTrack;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.solteto.android.SmartWebCam.Activity.Main;
+import com.solteto.android.media.WebCamera;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import jpeg.ShadowYuvImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Job 3: the webcam server in server mode, started by Main from the saved start URI.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowYuvImage.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebCamServerTest {
+
+	static final String START_URI = "webCamera:///startServer?port=0&authID=user&authPassword=pass"
+			+ "&camera=Back&resolution=640x480&orientation=0&quality=80&fpsLimit=MAX"
+			+ "&flashMode=off&focusMode=auto&orientationMethod=USE_EXIFHEADER";
+	static final String AUTH = Wire.basic("user", "pass");
+
+	private Application app;
+	private ActivityController<Main> main;
+	private WebCamera webCamera;
+	private Thread feeder;
+	private int port;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Phone.setUp(app);
+		main = Phone.launch(app, START_URI);
+		webCamera = Phone.webCamera(main.get());
+		port = Phone.port(webCamera);
+		feeder = Phone.feeder(webCamera);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		feeder.interrupt();
+		feeder.join();
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void videoPartsAreJpegsCarryingTheExifOrientationHeader() throws Exception {
+		Wire wire = new Wire(port).get("/VIDEO", AUTH);
+		Map<String, String> head = wire.head();
+		assertEquals("HTTP/1.1 200 OK", head.get(""));
+		assertEquals("multipart/x-mixed-replace; boundary=videoBoundary", head.get("Content-Type"));
+
+		Map<String, String> partHead = new HashMap<String, String>();
+		byte[] jpeg = wire.part("videoBoundary", partHead);
+		assertEquals("image/jpeg", partHead.get("Content-Type"));
+		assertTrue(new String(jpeg, "ISO-8859-1").startsWith("\u00ff\u00d8\u00ff\u00e1"));
+		assertTrue(new String(jpeg, 0, 400, "ISO-8859-1").contains("webcamflag=090~0~0"));
+		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
+		assertEquals(640, picture.getWidth());
+		wire.close();
+	}
+
+	@Test
+	public void videoTurnedByMatrixIsRotatedWithoutExifHeader() throws Exception {
+		app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+				.putString("WEBCAMERA_HISTORY", START_URI.replace("USE_EXIFHEADER", "USE_MATRIX")).commit();
+		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
+		shadowOf(Looper.getMainLooper()).idle();
+		port = Phone.port(webCamera);
+
+		Wire wire = new Wire(port).get("/VIDEO", AUTH);
+		wire.head();
+		byte[] jpeg = wire.part("videoBoundary", new HashMap<String, String>());
+		assertFalse(new String(jpeg, "ISO-8859-1").contains("webcamflag"));
+		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
+		assertEquals(480, picture.getWidth());
+		assertEquals(640, picture.getHeight());
+		wire.close();
+	}
+
+	@Test
+	public void imageIsTheLatestFrameAsOneJpegOnAKeptConnection() throws Exception {
+		Thread.sleep(500);
+		Wire wire = new Wire(port).get("/IMAGE", AUTH);
+		for (int i = 0; i < 2; i++) {
+			Map<String, String> head = wire.head();
+			assertEquals("image/jpeg", head.get("Content-Type"));
+			assertEquals(640, ImageIO.read(new ByteArrayInputStream(wire.body(head))).getWidth());
+			wire.get("/IMAGE", AUTH);
+		}
+		wire.close();
+	}
+
+	@Test
+	public void audioIsMuLawPartsAndPcmIsAWaveStream() throws Exception {
+		Wire audio = new Wire(port).get("/AUDIO", AUTH);
+		assertEquals("multipart/x-mixed-replace; boundary=audioBoundary", audio.head().get("Content-Type"));
+		Map<String, String> partHead = new HashMap<String, String>();
+		byte[] g711 = audio.part("audioBoundary", partHead);
+		assertEquals("audio/g711", partHead.get("Content-Type"));
+		assertTrue(g711.length > 0);
+		for (byte b : g711) assertEquals("mu-law of the microphone's level 1000", (byte) 0xce, b);
+		audio.close();
+
+		Wire pcm = new Wire(port).get("/PCM", AUTH);
+		assertEquals("audio/x-wav", pcm.head().get("Content-Type"));
+		assertEquals("RIFF", new String(pcm.bytes(44), 0, 4));
+		byte[] samples = pcm.bytes(200);
+		for (int i = 0; i < samples.length; i += 2) {
+			assertEquals(1000, (samples[i] & 0xff) | (samples[i + 1] << 8));
+		}
+		pcm.close();
+	}
+
+	@Test
+	public void speakerBytesArePlayedOnThePhone() throws Exception {
+		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			@Override
+			public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, android.media.AudioFormat format) {
+				synchronized (played) {
+					played.write(audioData, 0, audioData.length);
+				}
+			}
+		});
+		Wire wire = new Wire(port).get("/SPEAKER", AUTH);
+		assertEquals("HTTP/1.1 200 OK", wire.head().get(""));
+		byte[] voice = new byte[400];
+		java.util.Arrays.fill(voice, (byte) 0xce);
+		wire.socket.getOutputStream().write(voice);
+
+		for (int i = 0; i < 50 && played.size() < 800; i++) Thread.sleep(50);
+		byte[] pcm;
+		synchronized (played) {
+			pcm = played.toByteArray();
+		}
+		assertEquals(800, pcm.length);
+		for (int i = 0; i < pcm.length; i += 2) {
+			assertEquals("mu-law 0xce decoded", 988, (pcm[i] & 0xff) | (pcm[i + 1] << 8));
+		}
+		wire.close();
+	}
+
+	@Test
+	public void browserPageShowsTheStreamAndOtherPathsServeAssets() throws Exception {
+		Wire wire = new Wire(port).get("/BROWSER", AUTH);
+		Map<String, String> head = wire.head();
+		assertEquals("text/html", head.get("Content-Type"));
+		assertTrue(new String(wire.body(head)).contains("http://127.0.0.1:" + port + "/VIDEO"));
+
+		wire = new Wire(port).get("/mimetype.xml", AUTH);
+		head = wire.head();
+		assertTrue(new String(wire.body(head)).contains("<mime-mapping><extension>mp4</extension>"));
+	}
+
+	@Test
+	public void recordingFilesDownloadWholeOrByRangeAndNothingOutsideTheFolder() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
+		folder.mkdirs();
+		byte[] data = new byte[100];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+		File recording = new File(folder, "20261217094500_webcam_viewer.mp4");
+		FileOutputStream out = new FileOutputStream(recording);
+		out.write(data);
+		out.close();
+
+		Wire wire = new Wire(port).get("/?filepath=" + recording.getPath(), AUTH);
+		Map<String, String> head = wire.head();
+		assertEquals("video/mp4", head.get("Content-Type"));
+		assertArrayEquals(data, wire.body(head));
+
+		wire.get("/?filepath=" + recording.getPath(), AUTH + "Range: bytes=10-19\r\n");
+		head = wire.head();
+		assertEquals("HTTP/1.1 206 Partial Content", head.get(""));
+		assertEquals("bytes 10-19/100", head.get("Content-Range"));
+		assertArrayEquals(java.util.Arrays.copyOfRange(data, 10, 20), wire.body(head));
+		wire.close();
+
+		File outside = new File(folder.getParentFile(), "secret.mp4");
+		new FileOutputStream(outside).close();
+		for (String path : new String[] {outside.getPath(), folder.getPath() + "/../secret.mp4"}) {
+			assertEquals("HTTP/1.1 404 Not Found", new Wire(port).get("/?filepath=" + path, AUTH).head().get(""));
+		}
+	}
+
+	@Test
+	public void wrongCredentialsAreRefusedAndIPhonesRedirected() throws Exception {
+		assertEquals("HTTP/1.1 401 Unauthorized", new Wire(port).get("/VIDEO", Wire.basic("user", "wrong")).head().get(""));
+		assertEquals("HTTP/1.1 401 Unauthorized", new Wire(port).get("/VIDEO", "").head().get(""));
+
+		Map<String, String> head = new Wire(port).get("/VIDEO", AUTH + "User-Agent: Mozilla/5.0 (iPhone; CPU iPhone OS 6_0)\r\n").head();
+		assertEquals("HTTP/1.1 301 Moved Permanently", head.get(""));
+		assertEquals("ipcamvision://127.0.0.1:" + port + "/VIDEO", head.get("Location"));
+	}
+
+	@Test
+	public void devicesAreRegisteredAndUnregisteredInPrefs() throws Exception {
+		String reply = service("<service name='REGIST_DEVICE'><device id='viewer-1'><type>ANDROID</type>"
+				+ "<registrationID>reg-1</registrationID></device></service>");
+		assertTrue(reply.contains("<device id='viewer-1'>"));
+		assertTrue(reply.contains("<host id='robolectric-phone'>"));
+		assertTrue(reply.contains("<portNumber>" + port + "</portNumber>"));
+		assertTrue(reply.contains("<privateIP>127.0.0.1</privateIP>"));
+		assertTrue(prefs().getString("DEVICELIST_XML", "").contains("<device id=\"viewer-1\"><type>ANDROID</type><registrationID>reg-1</registrationID>"));
+
+		reply = service("<service name='UNREGIST_DEVICE'><device id='VIEWER-1'/></service>");
+		assertTrue(reply.contains("<service name='UNREGIST_DEVICE'>"));
+		assertFalse(prefs().getString("DEVICELIST_XML", "").contains("viewer-1"));
+	}
+
+	@Test
+	public void controlCommandsWorkTheCamera() throws Exception {
+		Camera back = Phone.camera(webCamera);
+		assertTrue(service(control("FOCUSING")).contains("result='success'"));
+		assertTrue(shadowOf(back).hasRequestedAutoFocus());
+
+		String flash = back.getParameters().getFlashMode();
+		service(control("TOGGLE_FLASH"));
+		String toggled = back.getParameters().getFlashMode();
+		assertFalse(toggled.equals(flash));
+		service(control("TOGGLE_FLASH"));
+		assertEquals("off".equals(toggled) ? "on" : "off", back.getParameters().getFlashMode());
+
+		assertTrue(service(control("ZOOM_IN")).contains("<command id='ZOOM_IN' result='success'>"));
+
+		assertTrue(service(control("CAMERA_CHANGE")).contains("result='success'"));
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(webCamera.isFrontCamera());
+	}
+
+	@Test
+	public void webCamAddressIsAnnouncedByUdp() throws Exception {
+		DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 7999));
+		udp.setSoTimeout(5000);
+		DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+		udp.receive(packet);
+		udp.close();
+		assertEquals("webcam://127.0.0.1:" + port, new String(packet.getData(), 0, packet.getLength()));
+	}
+
+	private static String control(String command) {
+		return "<service name='CONTROL'><command id='" + command + "'/></service>";
+	}
+
+	private String service(String xml) throws Exception {
+		Wire wire = new Wire(port).post("/SERVICE", AUTH, "<?xml version='1.0' encoding='utf-8'?>" + xml);
+		Map<String, String> head = wire.head();
+		assertEquals("text/xml", head.get("Content-Type"));
+		String reply = new String(wire.body(head));
+		wire.close();
+		return reply;
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return app.getSharedPreferences("pref", Context.MODE_PRIVATE);
+	}
+}
