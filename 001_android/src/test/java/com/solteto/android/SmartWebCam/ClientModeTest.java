@@ -60,7 +60,7 @@ public class ClientModeTest {
 
 		Application app = RuntimeEnvironment.getApplication();
 		Phone.setUp(app);
-		ActivityController<Main> main = Phone.launch(app, WebCamServerTest.START_URI
+		ActivityController<Main> main = Phone.launch(app, RunningWebCam.START_URI
 				.replace("startServer?port=0", "startClient?ipAddress=127.0.0.1&port=" + port + "&hostID=host1"));
 		Thread feeder = Phone.feeder(Phone.webCamera(main.get()));
 		for (int i = 0; i < 100 && !(printed.toString().contains("/AUDIO part 2") && printed.toString().contains("/VIDEO part 2")); i++) {
@@ -97,14 +97,8 @@ public class ClientModeTest {
 			}
 		}.start();
 
-		final List<String> events = new ArrayList<String>();
 		WebCamera webCamera = new WebCamera(RuntimeEnvironment.getApplication());
-		webCamera.setSessionListener(new WebCamera.SessionListener() {
-			public void onSessionStart(Object sender, String type) { events.add("start " + type); }
-			public void onSessionEnd(Object sender, String type) { events.add("end " + type); }
-			public void onSessionError(Object sender, String type, String errorText) { events.add("error " + type); }
-			public void onSessionUploadData(Object sender, String type) {}
-		});
+		List<String> events = Phone.sessionEvents(webCamera);
 		webCamera.startAudioSession("127.0.0.1", relay.getLocalPort(), "host1", "user", "pass");
 		relay.close();
 		assertEquals("[end /AUDIO]", events.toString());

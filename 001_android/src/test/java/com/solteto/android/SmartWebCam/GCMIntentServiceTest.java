@@ -100,7 +100,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void remoteShutdownNeedsTheSavedCredentials() throws Exception {
-		pref.edit().putString("WEBCAMERA_HISTORY", WebCamServerTest.START_URI).putString("GCM_REGISTRATION_ID", "reg-self")
+		pref.edit().putString("WEBCAMERA_HISTORY", RunningWebCam.START_URI).putString("GCM_REGISTRATION_ID", "reg-self")
 				.putBoolean("ABNORMAL_EXIT_FLAG", true).commit();
 		push("REMOTE_SERVER", remote("shutdown", "wrong"));
 		Thread.sleep(1000);
@@ -117,7 +117,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void remoteStartLaunchesMainWhenItIsNotInFront() throws Exception {
-		pref.edit().putString("WEBCAMERA_HISTORY", WebCamServerTest.START_URI).putString("GCM_REGISTRATION_ID", "reg-self").commit();
+		pref.edit().putString("WEBCAMERA_HISTORY", RunningWebCam.START_URI).putString("GCM_REGISTRATION_ID", "reg-self").commit();
 		push("REMOTE_SERVER", remote("start", "pass"));
 		Intent start = started();
 		assertEquals(Main.class.getName(), start.getComponent().getClassName());

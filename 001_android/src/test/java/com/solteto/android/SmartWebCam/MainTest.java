@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.solteto.android.SmartWebCam.Activity.Main;
 import com.solteto.android.media.WebCamera;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,24 +39,18 @@ public class MainTest {
 
 	@Test
 	public void launcherStartsTheWebCamOnTheSavedPortAndRestartsItOnRemoteStart() throws Exception {
-		ActivityController<Main> main = Phone.launch(app, WebCamServerTest.START_URI.replace("port=0", "port=18081"));
+		ActivityController<Main> main = Phone.launch(app, RunningWebCam.START_URI.replace("port=0", "port=18081"));
 		WebCamera webCamera = Phone.webCamera(main.get());
 		assertEquals(18081, Phone.port(webCamera));
-		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", WebCamServerTest.AUTH).head().get(""));
+		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", RunningWebCam.AUTH).head().get(""));
 
-		final List<String> events = new ArrayList<String>();
-		webCamera.setSessionListener(new WebCamera.SessionListener() {
-			public void onSessionStart(Object sender, String type) { events.add("start " + type); }
-			public void onSessionEnd(Object sender, String type) { events.add("end " + type); }
-			public void onSessionError(Object sender, String type, String errorText) { events.add("error " + type); }
-			public void onSessionUploadData(Object sender, String type) {}
-		});
+		List<String> events = Phone.sessionEvents(webCamera);
 		app.sendBroadcast(new Intent("android.intent.action.REMOTE_SERVER_START"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(18081, Phone.port(webCamera));
 		assertTrue(events.toString(), events.contains("end /SERVER"));
 		assertTrue(events.toString(), events.indexOf("end /SERVER") < events.lastIndexOf("start /SERVER"));
-		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", WebCamServerTest.AUTH).head().get(""));
+		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", RunningWebCam.AUTH).head().get(""));
 
 		main.pause().stop().destroy();
 		assertEquals(-1, webCamera.getServer().getLocalPort());

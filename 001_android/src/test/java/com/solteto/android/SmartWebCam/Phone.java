@@ -14,6 +14,9 @@ import com.solteto.android.SmartWebCam.Activity.Main;
 import com.solteto.android.media.WebCamera;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -95,6 +98,18 @@ public final class Phone {
 		};
 		feeder.start();
 		return feeder;
+	}
+
+	// The webcam's session events as they come: "start /SERVER", "end /AUDIO", ...
+	public static List<String> sessionEvents(WebCamera webCamera) {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		webCamera.setSessionListener(new WebCamera.SessionListener() {
+			public void onSessionStart(Object sender, String type) { events.add("start " + type); }
+			public void onSessionEnd(Object sender, String type) { events.add("end " + type); }
+			public void onSessionError(Object sender, String type, String errorText) { events.add("error " + type); }
+			public void onSessionUploadData(Object sender, String type) {}
+		});
+		return events;
 	}
 
 	public static WebCamera webCamera(Activity main) {

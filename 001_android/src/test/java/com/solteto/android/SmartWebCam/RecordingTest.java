@@ -3,17 +3,13 @@ package com.solteto.android.SmartWebCam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
-import com.solteto.android.SmartWebCam.Activity.Main;
 import com.solteto.android.media.AVPlayer;
 import com.solteto.android.media.AVRecorder;
-import com.solteto.android.media.WebCamera;
 import com.solteto.android.media.stream.MediaFileStream;
 import com.solteto.android.media.stream.MediaHttpStream;
 import com.solteto.android.util.Util;
@@ -27,44 +23,26 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jpeg.ShadowYuvImage;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 5 (MJPEG recording through AVRecorder), and what reads a recording: RecordingItem (job 8),
  * MediaFileStream (job 9), the recording services and MediaHttpStream (job 10).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowYuvImage.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecordingTest {
+public class RecordingTest extends RunningWebCam {
 
 	private static final String NAME = "20261217094500_webcam_viewer_1";
 
-	private ActivityController<Main> main;
-	private Thread feeder;
-	private int port;
 	private File recording;
 	private int endedWith;
 
 	@Before
 	public void record() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Phone.setUp(app);
-		main = Phone.launch(app, WebCamServerTest.START_URI);
-		WebCamera webCamera = Phone.webCamera(main.get());
-		port = Phone.port(webCamera);
-		feeder = Phone.feeder(webCamera);
-
 		recording = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/" + NAME);
 		final CountDownLatch ended = new CountDownLatch(1);
 		assertTrue(webCamera.startRecording("MJPEG", 0, 1500, recording.getPath(), new MediaRecorder.OnInfoListener() {
@@ -75,13 +53,6 @@ public class RecordingTest {
 			}
 		}, null));
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		feeder.interrupt();
-		feeder.join();
-		main.pause().stop().destroy();
 	}
 
 	@Test
@@ -190,7 +161,7 @@ public class RecordingTest {
 	}
 
 	private String service(String xml) throws Exception {
-		Wire wire = new Wire(port).post("/SERVICE", WebCamServerTest.AUTH, xml);
+		Wire wire = new Wire(port).post("/SERVICE", AUTH, xml);
 		Map<String, String> head = wire.head();
 		String reply = new String(wire.body(head));
 		wire.close();

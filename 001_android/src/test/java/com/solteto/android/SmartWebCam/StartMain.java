@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.solteto.android.media.WebCamera;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import jpeg.ShadowYuvImage;
 
 /**
  * Starts the main app in its host, Robolectric, as the launcher would, with Phone playing the
- * phone: the camera gets a changing frame about ten times a second.
+ * phone (and the app's recordings folder): the camera gets a changing frame about ten times a second.
  * Run: mvn -pl 001_android test -Dtest=StartMain [-Dstart.uri=webCamera:///...] [-Dstart.seconds=60]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,7 @@ public class StartMain {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Phone.setUp(context);
+		new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName()).mkdirs();
 		String startURI = System.getProperty("start.uri");
 		if (startURI != null && !startURI.isEmpty()) {
 			context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("WEBCAMERA_HISTORY", startURI).commit();

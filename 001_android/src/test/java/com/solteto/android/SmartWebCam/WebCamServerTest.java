@@ -6,15 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.solteto.android.SmartWebCam.Activity.Main;
-import com.solteto.android.media.WebCamera;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,17 +26,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-import jpeg.ShadowYuvImage;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -47,37 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
  * Job 3: the webcam server in server mode, started by Main from the saved start URI.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowYuvImage.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WebCamServerTest {
-
-	static final String START_URI = "webCamera:///startServer?port=0&authID=user&authPassword=pass"
-			+ "&camera=Back&resolution=640x480&orientation=0&quality=80&fpsLimit=MAX"
-			+ "&flashMode=off&focusMode=auto&orientationMethod=USE_EXIFHEADER";
-	static final String AUTH = Wire.basic("user", "pass");
-
-	private Application app;
-	private ActivityController<Main> main;
-	private WebCamera webCamera;
-	private Thread feeder;
-	private int port;
-
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		Phone.setUp(app);
-		main = Phone.launch(app, START_URI);
-		webCamera = Phone.webCamera(main.get());
-		port = Phone.port(webCamera);
-		feeder = Phone.feeder(webCamera);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		feeder.interrupt();
-		feeder.join();
-		main.pause().stop().destroy();
-	}
+public class WebCamServerTest extends RunningWebCam {
 
 	@Test
 	public void videoPartsAreJpegsCarryingTheExifOrientationHeader() throws Exception {
