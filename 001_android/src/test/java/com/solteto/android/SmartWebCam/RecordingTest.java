@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 5 (MJPEG recording through AVRecorder), and what reads a recording: RecordingItem (job 8),
@@ -74,7 +77,7 @@ public class RecordingTest extends RunningWebCam {
 	}
 
 	@Test
-	public void recordingItemDescribesTheLocalFolderAndARemoteItem() {
+	public void recordingItemDescribesLocalMjpegAndMp4RecordingsAndARemoteOne() throws Exception {
 		RecordingItem local = new RecordingItem(recording.getPath(), NAME);
 		assertEquals("2026-12-17 09:45:00", local.getRecordingDate());
 		assertEquals(new File(recording, "video.mjpeg").length() + new File(recording, "audio.g711").length(), local.getRecordingSize());
@@ -84,6 +87,16 @@ public class RecordingTest extends RunningWebCam {
 		assertEquals(RecordingItem.TYPE.WEBCAM_VIEWER, local.getType());
 		assertTrue("sampled down from 640", local.getThumbnail().getWidth() >= 120 && local.getThumbnail().getWidth() <= 160);
 		assertTrue(local.isLocalItem());
+
+		File mp4 = new File(recording.getParentFile(), "20261217100000_000000_detect.mp4");
+		Files.write(mp4.toPath(), new byte[1234]);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mp4.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
+		RecordingItem motion = new RecordingItem(mp4.getPath(), mp4.getName());
+		assertEquals("2026-12-17 10:00:00", motion.getRecordingDate());
+		assertEquals(1234, motion.getRecordingSize());
+		assertEquals("01:02:05", motion.getRecordingTimeString());
+		assertEquals(AVRecorder.FORMAT.MP4, motion.getFormat());
+		assertEquals(RecordingItem.TYPE.MOTION_DETECT, motion.getType());
 
 		RecordingItem remote = new RecordingItem("thumbnailPath%3D%2Fa.mp4", "2026-12-17 09:45:00", "1234", "3725", "01:02:05",
 				"MOTION_DETECT", "MP4", "%2Fsdcard%2FA.mp4");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 3: the webcam server in server mode, started by Main from the saved start URI.
@@ -176,6 +180,29 @@ public class WebCamServerTest extends RunningWebCam {
 		for (String path : new String[] {outside.getPath(), folder.getPath() + "/../secret.mp4"}) {
 			assertEquals("HTTP/1.1 404 Not Found", new Wire(port).get("/?filepath=" + path, AUTH).head().get(""));
 		}
+	}
+
+	@Test
+	public void mp4ThumbnailIsServedOnlyForRecordings() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
+		folder.mkdirs();
+		File mp4 = new File(folder, "20261217094500_webcam_viewer.mp4");
+		new FileOutputStream(mp4).close();
+		// what the phone's decoder finds in the MP4: a 64x48 video of 3 s, its middle frame
+		DataSource source = DataSource.toDataSource(mp4.getAbsolutePath());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+		ShadowMediaMetadataRetriever.addFrame(source, 1500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+		Wire wire = new Wire(port).get("/?thumbnailPath=" + mp4.getPath(), AUTH);
+		Map<String, String> head = wire.head();
+		assertEquals("image/jpeg", head.get("Content-Type"));
+		assertEquals(64, ImageIO.read(new ByteArrayInputStream(wire.body(head))).getWidth());
+
+		File outside = new File(folder.getParentFile(), "other.mp4");
+		new FileOutputStream(outside).close();
+		assertEquals("HTTP/1.1 404 Not Found", new Wire(port).get("/?thumbnailPath=" + outside.getPath(), AUTH).head().get(""));
 	}
 
 	@Test
