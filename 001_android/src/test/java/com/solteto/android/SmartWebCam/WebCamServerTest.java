@@ -14,6 +14,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.solteto.android.media.AVRecorder;
+
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -248,6 +250,27 @@ public class WebCamServerTest extends RunningWebCam {
 		assertTrue(service(control("CAMERA_CHANGE")).contains("result='success'"));
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(webCamera.isFrontCamera());
+	}
+
+	@Test
+	public void mp4RecordingHoldsTheCameraAndShowsANoticeInsteadOfFrames() throws Exception {
+		feeder.interrupt();
+		feeder.join();
+		File mp4 = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/20261217094500_webcam_viewer.mp4");
+		mp4.getParentFile().mkdirs();
+		assertTrue(webCamera.startRecording("MP4", 500000, 60000, mp4.getPath(), null, null));
+		assertEquals(AVRecorder.FORMAT.MP4, AVRecorder.getFormat());
+
+		Wire wire = new Wire(port).get("/IMAGE", AUTH);
+		BufferedImage notice = ImageIO.read(new ByteArrayInputStream(wire.body(wire.head())));
+		assertEquals(320, notice.getWidth());
+		Wire video = new Wire(port).get("/VIDEO", AUTH);
+		video.head();
+		assertEquals(320, ImageIO.read(new ByteArrayInputStream(video.part("videoBoundary", new HashMap<String, String>()))).getWidth());
+		assertTrue(service(control("CAMERA_CHANGE")).contains("<command id='CAMERA_CHANGE' result='fail'>can not change the camera while MP4 recording.</command>"));
+
+		AVRecorder.stop();
+		assertFalse(AVRecorder.isRecording());
 	}
 
 	@Test
