@@ -18,7 +18,7 @@ public class PinchImageView_v1 {
 		private boolean horizontal;
 		private boolean vertical;
 
-		public Orientation(float rotateDegrees, boolean horizontal, boolean vertical) {
+		private Orientation(float rotateDegrees, boolean horizontal, boolean vertical) {
 			this.rotateDegrees = rotateDegrees;
 			this.horizontal = horizontal;
 			this.vertical = vertical;
