@@ -47,8 +47,6 @@ public class AVPlayer {
 		}
 	};
 
-	private static final int FRAME_HEADER_SIZE = 12;
-
 	// ----------------------------------------
 	// Scans a recording file (frames of an 8-byte time, a 4-byte size and the payload) into one
 	// block per second of playing time. A frame not yet wholly written is left out.
@@ -58,7 +56,7 @@ public class AVPlayer {
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 
 		try {
-			byte[] header = new byte[FRAME_HEADER_SIZE];
+			byte[] header = new byte[AVRecorder.FRAME_HEADER_SIZE];
 			long fileLength = raf.length();
 			long firstTime = 0;
 			long blockSecond = -1;
@@ -66,11 +64,11 @@ public class AVPlayer {
 			int blockOffset = 0;
 			int offset = 0;
 
-			while (offset + FRAME_HEADER_SIZE <= fileLength) {
+			while (offset + AVRecorder.FRAME_HEADER_SIZE <= fileLength) {
 				raf.seek(offset);
 				raf.readFully(header);
 				long frameTime = Util.ByteToLong(header, 0, true);
-				int frameEnd = offset + FRAME_HEADER_SIZE + Util.ByteToInt(header, 8, true);
+				int frameEnd = offset + AVRecorder.FRAME_HEADER_SIZE + Util.ByteToInt(header, 8, true);
 				if (frameEnd > fileLength)
 					break;
 

@@ -28,7 +28,7 @@ public class AVRecorder {
 		AUDIO,
 		VIDEO
 	};
-	private static final int FRAME_HEADER_SIZE = 12;
+	static final int FRAME_HEADER_SIZE = 12;
 
 	// ========================================
 	// * Static Variables
