@@ -65,9 +65,13 @@ public class WebCamServerTest extends RunningWebCam {
 	public void videoTurnedByMatrixIsRotatedWithoutExifHeader() throws Exception {
 		app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 				.putString("WEBCAMERA_HISTORY", START_URI.replace("USE_EXIFHEADER", "USE_MATRIX")).commit();
+		// on a phone frames and the restart share the main looper: no frame of the old setting is in flight
+		feeder.interrupt();
+		feeder.join();
 		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
 		shadowOf(Looper.getMainLooper()).idle();
 		port = Phone.port(webCamera);
+		feeder = Phone.feeder(webCamera);
 
 		Wire wire = new Wire(port).get("/VIDEO", AUTH);
 		wire.head();
