@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.net.wifi.WifiInfo;
+import android.os.Environment;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import com.solteto.android.SmartWebCam.Activity.Main;
 import com.solteto.android.media.WebCamera;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +112,13 @@ public final class Phone {
 			public void onSessionUploadData(Object sender, String type) {}
 		});
 		return events;
+	}
+
+	// The app's recordings folder on the phone's storage, made if it is not there yet.
+	public static File recordings(Context context) {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName());
+		folder.mkdirs();
+		return folder;
 	}
 
 	public static WebCamera webCamera(Activity main) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
-import android.os.Environment;
 
 import com.solteto.android.media.AVPlayer;
 import com.solteto.android.media.AVRecorder;
@@ -46,7 +45,7 @@ public class RecordingTest extends RunningWebCam {
 
 	@Before
 	public void record() throws Exception {
-		recording = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/" + NAME);
+		recording = new File(Phone.recordings(app), NAME);
 		final CountDownLatch ended = new CountDownLatch(1);
 		assertTrue(webCamera.startRecording("MJPEG", 0, 1500, recording.getPath(), new MediaRecorder.OnInfoListener() {
 			@Override

@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.solteto.android.media.WebCamera;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,7 @@ public class StartMain {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Phone.setUp(context);
-		new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName()).mkdirs();
+		Phone.recordings(context);
 		String startURI = System.getProperty("start.uri");
 		if (startURI != null && !startURI.isEmpty()) {
 			context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("WEBCAMERA_HISTORY", startURI).commit();

@@ -11,11 +11,9 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.solteto.android.media.AVRecorder;
-
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -160,8 +158,7 @@ public class WebCamServerTest extends RunningWebCam {
 
 	@Test
 	public void recordingFilesDownloadWholeOrByRangeAndNothingOutsideTheFolder() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
-		folder.mkdirs();
+		File folder = Phone.recordings(app);
 		byte[] data = new byte[100];
 		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
 		File recording = new File(folder, "20261217094500_webcam_viewer.mp4");
@@ -190,8 +187,7 @@ public class WebCamServerTest extends RunningWebCam {
 
 	@Test
 	public void mp4ThumbnailIsServedOnlyForRecordings() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
-		folder.mkdirs();
+		File folder = Phone.recordings(app);
 		File mp4 = new File(folder, "20261217094500_webcam_viewer.mp4");
 		new FileOutputStream(mp4).close();
 		// what the phone's decoder finds in the MP4: a 64x48 video of 3 s, its middle frame
@@ -260,8 +256,7 @@ public class WebCamServerTest extends RunningWebCam {
 	public void mp4RecordingHoldsTheCameraAndShowsANoticeInsteadOfFrames() throws Exception {
 		feeder.interrupt();
 		feeder.join();
-		File mp4 = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/20261217094500_webcam_viewer.mp4");
-		mp4.getParentFile().mkdirs();
+		File mp4 = new File(Phone.recordings(app), "20261217094500_webcam_viewer.mp4");
 		assertTrue(webCamera.startRecording("MP4", 500000, 60000, mp4.getPath(), null, null));
 		assertEquals(AVRecorder.FORMAT.MP4, AVRecorder.getFormat());
 
