@@ -38,6 +38,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -458,17 +459,17 @@ public class Util {
 		final int[] aArgbData = new int[wh];
 
 		if(isGrayImage) {
-			for(int i = nOffset; i < wh; ++i) {
-				int nGray = aNv21ImageData[i] & 0xff;
+			for(int i = 0; i < wh; ++i) {
+				int nGray = aNv21ImageData[nOffset + i] & 0xff;
 				aArgbData[i] = 0xff000000 + (nGray << 16) + (nGray << 8) + nGray;
 			}
 		} else {
-			for(int y = nOffset; y < frameHeight; ++y) {
+			for(int y = 0; y < frameHeight; ++y) {
 				for(int x = 0; x < frameWidth; ++x) {
-					int Y = aNv21ImageData[y * frameWidth + x] & 0xff;
+					int Y = aNv21ImageData[nOffset + y * frameWidth + x] & 0xff;
 
-					int U = aNv21ImageData[(y >> 1) * frameWidth + wh + (x & ~1) + 0] & 0xff;
-					int V = aNv21ImageData[(y >> 1) * frameWidth + wh + (x & ~1) + 1] & 0xff;
+					int V = aNv21ImageData[nOffset + (y >> 1) * frameWidth + wh + (x & ~1) + 0] & 0xff;
+					int U = aNv21ImageData[nOffset + (y >> 1) * frameWidth + wh + (x & ~1) + 1] & 0xff;
 
 					final float Yn = 1.164f;
 					if(Y < 16) Y = 16;
@@ -481,7 +482,7 @@ public class Util {
 					G = (G < 0) ? 0 : ((G > 255) ? 255 : G);
 					B = (B < 0) ? 0 : ((B > 255) ? 255 : B);
 
-					aArgbData[y * frameWidth + x] = 0xff000000 + (B << 16) + (G << 8) + R;
+					aArgbData[y * frameWidth + x] = 0xff000000 + (R << 16) + (G << 8) + B;
 				}
 			}
 		}
@@ -498,6 +499,7 @@ public class Util {
 			BufferedInputStream fileInputStream = new BufferedInputStream(context.getAssets().open(assetsPath));
 			binaryData = new byte[fileInputStream.available()];
 			fileInputStream.read(binaryData, 0, binaryData.length);
+			fileInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			binaryData = null;
@@ -661,10 +663,11 @@ public class Util {
 			fIn = context.getAssets().open(apkPath);
 			bis = new BufferedInputStream(fIn);
 			inputFile = new DataInputStream(bis);
-			FileOutputStream apkFile = context.openFileOutput("apkTemp.apk", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream apkFile = context.openFileOutput("apkTemp.apk", Context.MODE_WORLD_READABLE);
 			buffer = new BufferedOutputStream(apkFile);
 		} catch(Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		try {
@@ -732,6 +735,7 @@ public class Util {
         byte[] buf = new byte[1024];
         while ( !inFlater.finished() ) {
             int compByte = inFlater.inflate(buf);
+            if (compByte == 0 && (inFlater.needsInput() || inFlater.needsDictionary())) throw new EOFException("Unexpected end of ZLIB input stream");
             bao.write( buf, 0, compByte );
         }
 

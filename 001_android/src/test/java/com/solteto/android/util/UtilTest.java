@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,12 +21,17 @@ import com.solteto.android.SmartWebCam.Phone;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.apache.http.RequestLine;
@@ -167,17 +173,26 @@ public class UtilTest {
 	@Test
 	@Config(shadows = KnownAddressGeocoder.class)
 	public void yuvCompressionAssetsAndAddress() throws Exception {
-		byte[] nv21 = new byte[4 * 2 * 3 / 2];
+		// one byte before the frame, whose first pixel is red: Y 81, then V 240 and U 90
+		byte[] nv21 = new byte[1 + 4 * 2 * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
-		nv21[0] = (byte) 235;
-		Bitmap gray = Util.convertFromYuv(true, 4, 2, nv21, 0);
-		assertEquals(Color.rgb(235, 235, 235), gray.getPixel(0, 0));
-		assertEquals(Color.rgb(255, 255, 255), Util.convertFromYuv(false, 4, 2, nv21, 0).getPixel(0, 0));
+		nv21[1] = 81;
+		nv21[1 + 8] = (byte) 240;
+		nv21[1 + 9] = 90;
+		assertEquals(Color.rgb(81, 81, 81), Util.convertFromYuv(true, 4, 2, nv21, 1).getPixel(0, 0));
+		assertEquals(Color.rgb(254, 0, 0), Util.convertFromYuv(false, 4, 2, nv21, 1).getPixel(0, 0));
 
 		String text = "SmartWebCam SmartWebCam SmartWebCam SmartWebCam";
 		byte[] packed = Util.compress(text);
 		assertTrue(packed.length < text.length());
 		assertEquals(text, Util.decompress(packed));
+		Future<String> truncated = Executors.newSingleThreadExecutor().submit(() -> Util.decompress(Arrays.copyOf(packed, packed.length / 2)));
+		try {
+			truncated.get(5, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof EOFException);
+		}
 
 		assertTrue(new String(Util.getAsset(context, "browser.html")).contains("__WEBCAM_URL__"));
 		assertNull(Util.getAsset(context, "missing.html"));
