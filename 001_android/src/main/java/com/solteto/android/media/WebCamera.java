@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.RequestLine;
@@ -506,6 +507,11 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 					recordingName.substring(8, 10), recordingName.substring(10, 12), recordingName.substring(12, 14));
 				recordingSize = recordingFile.length();
 				recordingTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+				try {
+					retriever.release();
+				}
+				catch (Exception e) {
+				}
 				recordingType = (recordingName.endsWith("_detect.mp4")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
 				recordingFormat = AVRecorder.FORMAT.MP4;
 				recordingURI = recordingPath;
@@ -672,7 +678,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 						String[] authorizationBase64 = ((authorizationData.length < 2) ? "" : new String(Base64.decode(authorizationData[1]))).split(":");
 						String authID = (authorizationBase64.length < 1) ? "" : authorizationBase64[0];
 						String authPassword = (authorizationBase64.length < 2) ? "" : authorizationBase64[1];
-						boolean authorized = ("".equalsIgnoreCase(this.authID) && "".equalsIgnoreCase(this.authPassword)) || (this.authID.equalsIgnoreCase(authID) && this.authPassword.equalsIgnoreCase(authPassword));
+						boolean authorized = ("".equalsIgnoreCase(this.authID) && "".equalsIgnoreCase(this.authPassword)) || (this.authID.equalsIgnoreCase(authID) && this.authPassword.equals(authPassword));
 
 						if (authorized == false) {
 							dos.write(HTTP401_HEADER.getBytes());
@@ -1202,6 +1208,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 				while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
 					dos.write(buffer, 0, len);
 				}
+				fis.close();
 			}
 			else {
 				String[] rangeValues = headerRange.getValue().trim().split("=")[1].split("-");
@@ -1224,6 +1231,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 					dos.write(buffer, 0, len);
 					length -= len;
 				}
+				fis.close();
 			}
 
 			return false;
@@ -1266,10 +1274,10 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 		private String authPassword;
 		private ServerSocket serverSocket;
 		private boolean isStartServer = false;
-		private ArrayList<Client> audioClient = new ArrayList<Client>();
-		private ArrayList<Client> pcmClient = new ArrayList<Client>();
-		private ArrayList<Client> videoClient = new ArrayList<Client>();
-		private ArrayList<Client> allClient = new ArrayList<Client>();
+		private List<Client> audioClient = new CopyOnWriteArrayList<Client>();
+		private List<Client> pcmClient = new CopyOnWriteArrayList<Client>();
+		private List<Client> videoClient = new CopyOnWriteArrayList<Client>();
+		private List<Client> allClient = new CopyOnWriteArrayList<Client>();
 		private HashMap<String, String> mimeTypeMap = new HashMap<String, String>();
 
 		// ----------------------------------------
@@ -1280,7 +1288,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void onSessionStart(Object sender, String type) {
 				allClient.add((Client)sender);
-				ArrayList<Client> list = 
+				List<Client> list = 
 					"/AUDIO".equalsIgnoreCase(type) ? audioClient :
 					"/PCM".equalsIgnoreCase(type) ? pcmClient :
 					"/VIDEO".equalsIgnoreCase(type) ? videoClient :
@@ -1758,11 +1766,11 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 			String hostingXML = HOSTING_XML
 				.replaceAll("__HOST_ID__", hostID)
 				.replaceAll("__SERVICE_NAME__", AUDIO_SERVICE_NAME)
-				.replaceAll("__AUTH_ID__", authID)
-				.replaceAll("__AUTH_PASSWORD__", authPassword);
+				.replace("__AUTH_ID__", authID)
+				.replace("__AUTH_PASSWORD__", authPassword);
 			String hostingHttpData = HOSTING_HTTP_DATA
 				.replaceAll("__CONTENT_LENGTH__", Integer.toString(hostingXML.length()))
-				.replaceAll("__POST_DATA__", hostingXML);
+				.replace("__POST_DATA__", hostingXML);
 
 			dosForAudioSession.write(hostingHttpData.getBytes());
 
@@ -1810,11 +1818,11 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 			String hostingXML = HOSTING_XML
 				.replaceAll("__HOST_ID__", hostID)
 				.replaceAll("__SERVICE_NAME__", VIDEO_SERVICE_NAME)
-				.replaceAll("__AUTH_ID__", authID)
-				.replaceAll("__AUTH_PASSWORD__", authPassword);
+				.replace("__AUTH_ID__", authID)
+				.replace("__AUTH_PASSWORD__", authPassword);
 			String hostingHttpData = HOSTING_HTTP_DATA
 				.replaceAll("__CONTENT_LENGTH__", Integer.toString(hostingXML.length()))
-				.replaceAll("__POST_DATA__", hostingXML);
+				.replace("__POST_DATA__", hostingXML);
 			dosForVideoSession.write(hostingHttpData.getBytes());
 
 			byte [] bProxyInfo = new byte[1024 * 10];
@@ -2079,7 +2087,9 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 						camera.setDisplayOrientation(result);
 						orientation += 90;
 					}
-					camera.setDisplayOrientation((Integer.parseInt(Build.VERSION.SDK) < 8) ? 0 : 90);
+					else {
+						camera.setDisplayOrientation((Integer.parseInt(Build.VERSION.SDK) < 8) ? 0 : 90);
+					}
 				}
 				catch (Exception e1) {
 				}
@@ -2439,8 +2449,10 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 		catch (Error e) {
 			camera = Camera.open();
 			if (cameraName.equalsIgnoreCase("Front")) {
-				camera.getParameters().set("camera-sensor", 1);
-				camera.getParameters().set("camera-id", 2);
+				Camera.Parameters parameters = camera.getParameters();
+				parameters.set("camera-sensor", 1);
+				parameters.set("camera-id", 2);
+				camera.setParameters(parameters);
 			}
 		}
 		return camera;

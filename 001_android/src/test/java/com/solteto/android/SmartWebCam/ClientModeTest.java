@@ -83,12 +83,13 @@ public class ClientModeTest {
 	@Test
 	public void relayAnsweringNoProxyIdEndsTheSession() throws Exception {
 		final ServerSocket relay = new ServerSocket(0);
+		final byte[] hosting = new byte[4096];
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					Socket socket = relay.accept();
-					socket.getInputStream().read(new byte[4096]);
+					socket.getInputStream().read(hosting);
 					socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n<proxyInfo id=''/>".getBytes());
 					Thread.sleep(1000);
 					socket.close();
@@ -99,8 +100,9 @@ public class ClientModeTest {
 
 		WebCamera webCamera = new WebCamera(RuntimeEnvironment.getApplication());
 		List<String> events = Phone.sessionEvents(webCamera);
-		webCamera.startAudioSession("127.0.0.1", relay.getLocalPort(), "host1", "user", "pass");
+		webCamera.startAudioSession("127.0.0.1", relay.getLocalPort(), "host1", "user", "pa$s\\1");
 		relay.close();
 		assertEquals("[end /AUDIO]", events.toString());
+		assertTrue(new String(hosting).contains("<authPassword>pa$s\\1</authPassword>"));
 	}
 }

@@ -82,6 +82,29 @@ public class WebCamServerTest extends RunningWebCam {
 	}
 
 	@Test
+	public void restartClosesEveryViewer() throws Exception {
+		Wire[] viewers = new Wire[3];
+		for (int i = 0; i < viewers.length; i++) {
+			viewers[i] = new Wire(port).get("/VIDEO", AUTH);
+			viewers[i].head();
+			viewers[i].part("videoBoundary", new HashMap<String, String>());
+		}
+		feeder.interrupt();
+		feeder.join();
+		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Wire viewer : viewers) {
+			try {
+				Wire.readAll(viewer.in);
+			} catch (java.net.SocketTimeoutException e) {
+				throw new AssertionError("a viewer was left connected");
+			} catch (java.io.IOException reset) {
+				// closed with a reset
+			}
+		}
+	}
+
+	@Test
 	public void imageIsTheLatestFrameAsOneJpegOnAKeptConnection() throws Exception {
 		Thread.sleep(500);
 		Wire wire = new Wire(port).get("/IMAGE", AUTH);
@@ -210,6 +233,7 @@ public class WebCamServerTest extends RunningWebCam {
 	@Test
 	public void wrongCredentialsAreRefusedAndIPhonesRedirected() throws Exception {
 		assertEquals("HTTP/1.1 401 Unauthorized", new Wire(port).get("/VIDEO", Wire.basic("user", "wrong")).head().get(""));
+		assertEquals("HTTP/1.1 401 Unauthorized", new Wire(port).get("/VIDEO", Wire.basic("user", "PASS")).head().get(""));
 		assertEquals("HTTP/1.1 401 Unauthorized", new Wire(port).get("/VIDEO", "").head().get(""));
 
 		Map<String, String> head = new Wire(port).get("/VIDEO", AUTH + "User-Agent: Mozilla/5.0 (iPhone; CPU iPhone OS 6_0)\r\n").head();
@@ -250,6 +274,7 @@ public class WebCamServerTest extends RunningWebCam {
 		assertTrue(service(control("CAMERA_CHANGE")).contains("result='success'"));
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(webCamera.isFrontCamera());
+		assertEquals("the front camera's 90 degrees, mirrored", 270, shadowOf(Phone.camera(webCamera)).getDisplayOrientation());
 	}
 
 	@Test
