@@ -166,8 +166,8 @@ public class RecordingItem
 			this.recordingSize = (audioFile.length() + videoFile.length());
 			long duation = getRecordingTime(uri) / 1000;
 			this.recordingTime = duation;
-			// Only names ending in "_detect.mp4" are MOTION_DETECT.
-			this.type = (fileName.endsWith("_detect.mp4")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
+			// A folder whose name ends in "_detect", as an MP4 file's does in "_detect.mp4", is MOTION_DETECT.
+			this.type = (fileName.endsWith("_detect")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
 			this.format = AVRecorder.FORMAT.MJPEG;
 			this.recordingURI = uri;
 			
@@ -286,6 +286,11 @@ public class RecordingItem
 		RecordingItem targetItem = (RecordingItem) o;
 		if(targetItem.recordingURI == null || recordingURI == null) return false;
 		return targetItem.recordingURI.equalsIgnoreCase(recordingURI);
+	}
+
+	@Override
+	public int hashCode() {
+		return (recordingURI == null) ? 0 : recordingURI.toLowerCase().hashCode();
 	}
 	
 	@Override

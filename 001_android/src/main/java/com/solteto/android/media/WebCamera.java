@@ -487,7 +487,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 				recordingSize = audioFile.length() + videoFile.length();
 				recordingTime = ((endTime - startTime) <= 0) ? 1 : endTime - startTime;
 				recordingTime /= 1000;
-				recordingType = (recordingName.endsWith("_detect.mp4")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
+				recordingType = (recordingName.endsWith("_detect")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
 				recordingFormat = AVRecorder.FORMAT.MJPEG;
 				recordingURI = String.format("mediaID=%s", recordingName);
 

@@ -87,6 +87,11 @@ public class RecordingTest extends RunningWebCam {
 		assertTrue("sampled down from 640", local.getThumbnail().getWidth() >= 120 && local.getThumbnail().getWidth() <= 160);
 		assertTrue(local.isLocalItem());
 
+		File detect = new File(recording.getParentFile(), "20261217094500_webcam_1_detect");
+		assertTrue(recording.renameTo(detect));
+		assertEquals(RecordingItem.TYPE.MOTION_DETECT, new RecordingItem(detect.getPath(), detect.getName()).getType());
+		assertTrue(service("<?xml version='1.0'?><service name='RECORDING_FILES'/>").contains("<type>MOTION_DETECT</type>"));
+
 		File mp4 = new File(recording.getParentFile(), "20261217100000_000000_detect.mp4");
 		Files.write(mp4.toPath(), new byte[1234]);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mp4.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
