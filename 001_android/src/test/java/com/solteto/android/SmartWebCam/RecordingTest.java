@@ -17,8 +17,10 @@ import com.solteto.android.util.Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,8 +125,7 @@ public class RecordingTest extends RunningWebCam {
 		assertEquals(Util.ByteToInt(header, 8, true), stream.available() > 0 ? Util.ByteToInt(header, 8, true) : -1);
 		assertEquals(video.length() - 10, stream.seek(video.length() - 10));
 		assertEquals("past the end: the pointer stays", video.length() - 10, stream.seek(video.length() + 1));
-		assertEquals("fewer bytes left than asked", 0, stream.read(header, 0, 12));
-		assertEquals(10, stream.read(header, 0, 10));
+		assertEquals("fewer bytes left than asked: those", 10, stream.read(header, 0, 12));
 		assertEquals(-1, stream.read(header, 0, 1));
 		stream.close();
 	}
@@ -136,6 +137,52 @@ public class RecordingTest extends RunningWebCam {
 		assertTrue(files.contains("<format>MJPEG</format>"));
 		assertTrue(files.contains("<uri>mediaID%3D" + NAME + "</uri>"));
 
+		MediaHttpStream stream = remoteVideo();
+		Downloads downloads = new Downloads();
+		stream.startDownload(downloads);
+		assertTrue(downloads.finished.tryAcquire(20, TimeUnit.SECONDS));
+		assertEquals(2, downloads.blocks);
+
+		byte[] video = Files.readAllBytes(new File(recording, "video.mjpeg").toPath());
+		assertEquals(video.length, stream.length());
+		byte[] read = new byte[video.length];
+		assertEquals(video.length, stream.read(read, 0, read.length));
+		assertArrayEquals(video, read);
+		assertEquals(-1, stream.read(read, 0, 1));
+		stream.close();
+	}
+
+	// Counts the blocks written and the downloads ended; starts the download again at its first block when told to.
+	private static class Downloads implements MediaHttpStream.OnDownloadListener {
+		final Semaphore finished = new Semaphore(0);
+		volatile int blocks;
+		volatile MediaHttpStream restarting;
+		public void onStart() {}
+		public void onDownload(byte[] buffer, int offset, int length) {
+			blocks++;
+			MediaHttpStream stream = restarting;
+			restarting = null;
+			if (stream != null) stream.startDownload(this);
+		}
+		public void onFinish() { finished.release(); }
+	}
+
+	@Test
+	public void downloadStartedAgainWhileTheFirstEndsResumesAtTheBlockNotWritten() throws Exception {
+		MediaHttpStream stream = remoteVideo();
+		Downloads downloads = new Downloads();
+		downloads.restarting = stream;
+		stream.startDownload(downloads);
+		assertTrue("the first ends, the second fetches the rest", downloads.finished.tryAcquire(2, 20, TimeUnit.SECONDS));
+		assertEquals(2, downloads.blocks);
+		byte[] video = Files.readAllBytes(new File(recording, "video.mjpeg").toPath());
+		byte[] read = new byte[video.length + 100];
+		assertEquals("all that is left, though less than asked", video.length, stream.read(read, 0, read.length));
+		assertArrayEquals(video, Arrays.copyOf(read, video.length));
+		stream.close();
+	}
+
+	private MediaHttpStream remoteVideo() throws Exception {
 		String profile = service(RecordingItem.RECORDING_ITEM_PROFILE_REQUEST_XML
 				.replace("__SERVICE_NAME__", "RECORDING_ITEM_PROFILE").replace("__MEDIA_ID__", NAME).replace("__AVTYPE__", "VIDEO"));
 		ArrayList<AVPlayer.BlockProfile> blocks = new ArrayList<AVPlayer.BlockProfile>();
@@ -148,7 +195,7 @@ public class RecordingTest extends RunningWebCam {
 		assertEquals(2, blocks.size());
 
 		File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download/video.mjpeg");
-		MediaHttpStream stream = new MediaHttpStream(null, download.getPath(), "http://127.0.0.1:" + port + "/SERVICE",
+		return new MediaHttpStream(null, download.getPath(), "http://127.0.0.1:" + port + "/SERVICE",
 				Util.getDefaultHttpClient("user", "pass", 5000), NAME, com.solteto.android.media.AVPlayer.Playback.TYPE.VIDEO, blocks,
 				new MediaHttpStream.OnMakePostDataListener() {
 					@Override
@@ -158,23 +205,6 @@ public class RecordingTest extends RunningWebCam {
 								.replace("__OFFSET__", Integer.toString(offset)).replace("__LENGTH__", Integer.toString(length));
 					}
 				});
-		final CountDownLatch finished = new CountDownLatch(1);
-		final int[] downloads = new int[1];
-		stream.startDownload(new MediaHttpStream.OnDownloadListener() {
-			public void onStart() {}
-			public void onDownload(byte[] buffer, int offset, int length) { downloads[0]++; }
-			public void onFinish() { finished.countDown(); }
-		});
-		assertTrue(finished.await(20, TimeUnit.SECONDS));
-		assertEquals(2, downloads[0]);
-
-		byte[] video = Files.readAllBytes(new File(recording, "video.mjpeg").toPath());
-		assertEquals(video.length, stream.length());
-		byte[] read = new byte[video.length];
-		assertEquals(video.length, stream.read(read, 0, read.length));
-		assertArrayEquals(video, read);
-		assertEquals(-1, stream.read(read, 0, 1));
-		stream.close();
 	}
 
 	private String service(String xml) throws Exception {

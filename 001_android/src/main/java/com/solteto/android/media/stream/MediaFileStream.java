@@ -29,11 +29,8 @@ public class MediaFileStream implements MediaStream {
 			return -1;
 		}
 
+		// Fewer bytes than length may remain: those are read.
 		int currLength = (int)Math.min(available(), (long)length);
-		// Never a short read: if fewer than length bytes remain, this returns 0.
-		if (currLength < length) {
-			return 0;
-		}
 
 		return inputStream.read(buffer, offset, currLength);
 	}

@@ -96,8 +96,9 @@ public class MediaHttpStream implements MediaStream, Runnable {
 		}
 
 		int currLength = (int)Math.min(available(), (long)length);
-		// Returns 0 until the download has written the whole requested length past the pointer.
-		if (currLength < length) {
+		// Returns 0 until the download has written the whole requested length past the pointer,
+		// or all that is left of the media when that is less.
+		if (currLength < Math.min((long)length, blockProfile.getOffset() + blockProfile.getLength() - inputStream.getFilePointer())) {
 			return 0;
 		}
 
@@ -121,8 +122,11 @@ public class MediaHttpStream implements MediaStream, Runnable {
 
 	public void startDownload(OnDownloadListener onDownloadListener) {
 		try {
-			// A running download is stopped before a new thread is started.
+			// A running download is stopped, and its thread ended, before a new thread is started.
 			stopDownload();
+			if (thread != null) {
+				thread.join();
+			}
 		} catch (Exception e) {}
 
 		try {
@@ -130,6 +134,7 @@ public class MediaHttpStream implements MediaStream, Runnable {
 			downloadStream = new RandomAccessFile(file, "rw");
 
 			this.onDownloadListener = onDownloadListener;
+			isStopDownload = false;
 			thread = new Thread(this);
 			thread.start();
 		} catch (Exception e) {
@@ -157,16 +162,15 @@ public class MediaHttpStream implements MediaStream, Runnable {
 	@Override
 	public void run() {
 		try {
-			isStopDownload = false;
-
 			if (onDownloadListener != null) {
 				onDownloadListener.onStart();
 			}
 
 			while (!isStopDownload) {
 				if (profileIndex < mediaProfile.size()) {
-					// profileIndex is never reset, so a later start resumes at the next block.
-					BlockProfile blockProfile = mediaProfile.get(profileIndex++);
+					// profileIndex is never reset, so a later start resumes at the first block not written.
+					int blockIndex = profileIndex;
+					final BlockProfile blockProfile = mediaProfile.get(blockIndex);
 
 					String postData = onMakePostDataListener.onMakePostData(mediaID, avType.toString(), blockProfile.getOffset(), blockProfile.getLength());
 					WebCamViewer.httpSilentRequest(
@@ -183,13 +187,17 @@ public class MediaHttpStream implements MediaStream, Runnable {
 										byte[] buffer = EntityUtils.toByteArray(response.getEntity());
 
 										// write
+										downloadStream.seek(blockProfile.getOffset());
 										downloadStream.write(buffer);
+										profileIndex++;
 
 										// notify
 										if (onDownloadListener != null) {
 											onDownloadListener.onDownload(buffer, 0, buffer.length);
 										}
-									} catch (Exception e) {}
+									} catch (Exception e) {
+										stopDownload();
+									}
 
 									// notify to download thread
 									synchronized (syncLock) {
@@ -206,10 +214,10 @@ public class MediaHttpStream implements MediaStream, Runnable {
 							},
 							this);
 
-					// waiting...
+					// waiting until the block is written or the download stops; the answer may come first
 					synchronized (syncLock) {
 						try {
-							syncLock.wait();
+							while (profileIndex == blockIndex && !isStopDownload) syncLock.wait();
 						} catch (Exception e) {}
 					}
 				} else {
