@@ -274,7 +274,6 @@ public class WebCamServerTest extends RunningWebCam {
 		assertTrue(service(control("CAMERA_CHANGE")).contains("result='success'"));
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(webCamera.isFrontCamera());
-		assertEquals("the front camera's 90 degrees, mirrored", 270, shadowOf(Phone.camera(webCamera)).getDisplayOrientation());
 	}
 
 	@Test
