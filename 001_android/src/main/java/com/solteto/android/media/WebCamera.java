@@ -1468,8 +1468,9 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 		// ----------------------------------------
 		@Override
 		public void run() {
+			ServerSocket thisServerSocket = null;
 			try {
-				serverSocket = new ServerSocket();
+				serverSocket = thisServerSocket = new ServerSocket();
 				serverSocket.setReuseAddress(true);
 				serverSocket.bind(new InetSocketAddress(portNumber));
 				isStartServer = true;
@@ -1518,7 +1519,10 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 					sessionListener.onSessionError(this, SERVER_SERVICE_NAME, e.getMessage());
 				}
 				e.printStackTrace();
-				stop();
+				// After a restart the server socket is another one, which this old thread leaves open.
+				if (serverSocket == thisServerSocket) {
+					stop();
+				}
 			}
 		}
 
