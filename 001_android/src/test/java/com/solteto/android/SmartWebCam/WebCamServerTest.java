@@ -63,11 +63,7 @@ public class WebCamServerTest extends RunningWebCam {
 	public void videoTurnedByMatrixIsRotatedWithoutExifHeader() throws Exception {
 		app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 				.putString("WEBCAMERA_HISTORY", START_URI.replace("USE_EXIFHEADER", "USE_MATRIX")).commit();
-		// on a phone frames and the restart share the main looper: no frame of the old setting is in flight
-		feeder.interrupt();
-		feeder.join();
-		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
-		shadowOf(Looper.getMainLooper()).idle();
+		restartWithoutFrames();
 		port = Phone.port(webCamera);
 		feeder = Phone.feeder(webCamera);
 
@@ -89,10 +85,7 @@ public class WebCamServerTest extends RunningWebCam {
 			viewers[i].head();
 			viewers[i].part("videoBoundary", new HashMap<String, String>());
 		}
-		feeder.interrupt();
-		feeder.join();
-		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
-		shadowOf(Looper.getMainLooper()).idle();
+		restartWithoutFrames();
 		for (Wire viewer : viewers) {
 			try {
 				Wire.readAll(viewer.in);
@@ -304,6 +297,14 @@ public class WebCamServerTest extends RunningWebCam {
 		udp.receive(packet);
 		udp.close();
 		assertEquals("webcam://127.0.0.1:" + port, new String(packet.getData(), 0, packet.getLength()));
+	}
+
+	// The remote start. On a phone frames and the restart share the main looper: no frame is in flight.
+	private void restartWithoutFrames() throws InterruptedException {
+		feeder.interrupt();
+		feeder.join();
+		app.sendBroadcast(new android.content.Intent("android.intent.action.REMOTE_SERVER_START"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String control(String command) {

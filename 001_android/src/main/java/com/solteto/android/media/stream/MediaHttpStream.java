@@ -98,7 +98,7 @@ public class MediaHttpStream implements MediaStream, Runnable {
 		int currLength = (int)Math.min(available(), (long)length);
 		// Returns 0 until the download has written the whole requested length past the pointer,
 		// or all that is left of the media when that is less.
-		if (currLength < Math.min((long)length, blockProfile.getOffset() + blockProfile.getLength() - inputStream.getFilePointer())) {
+		if (currLength < Math.min((long)length, length() - inputStream.getFilePointer())) {
 			return 0;
 		}
 
