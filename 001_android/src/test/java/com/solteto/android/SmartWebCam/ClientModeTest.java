@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 4: client mode pushes audio and video to a relay server (the stand-in stubs/RelayServer.java).
+ * Client mode pushes audio and video to a relay server (the stand-in stubs/RelayServer.java).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowYuvImage.class)

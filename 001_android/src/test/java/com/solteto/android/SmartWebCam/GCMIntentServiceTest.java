@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 6: push messages reach GCMIntentService through the manifest's GCM receiver.
+ * Push messages reach GCMIntentService through the manifest's GCM receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {

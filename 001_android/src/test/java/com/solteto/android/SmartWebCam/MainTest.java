@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 1 and 2: the launcher starts the webcam and keeps it running; boot starts it when set so.
+ * The launcher starts the webcam and keeps it running; boot starts it when set so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {

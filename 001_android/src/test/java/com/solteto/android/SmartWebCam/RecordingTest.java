@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 5 (MJPEG recording through AVRecorder), and what reads a recording: RecordingItem (job 8),
- * MediaFileStream (job 9), the recording services and MediaHttpStream (job 10).
+ * MJPEG recording through AVRecorder, and what reads a recording: RecordingItem,
+ * MediaFileStream, the recording services and MediaHttpStream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends RunningWebCam {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 3: the webcam server in server mode, started by Main from the saved start URI.
+ * The webcam server in server mode, started by Main from the saved start URI.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebCamServerTest extends RunningWebCam {
