@@ -123,15 +123,15 @@ public class RecordingItem
 		if(tFolder.isDirectory()) format = AVRecorder.FORMAT.MJPEG;
 		
 		// A recording folder is read as MJPEG and a plain file as MP4. The thumbnail is the first
-		// frame of the file held in audioFile, which points at video.mjpeg.
+		// frame of video.mjpeg.
 		if(format == AVRecorder.FORMAT.MJPEG)
 		{
-			File videoFile = new File(uri + "/audio.g711");
-			File audioFile = new File(uri + "/video.mjpeg");
+			File audioFile = new File(uri + "/audio.g711");
+			File videoFile = new File(uri + "/video.mjpeg");
 			
 			FileInputStream is = null;
 			try {
-				is = new FileInputStream(audioFile);
+				is = new FileInputStream(videoFile);
 				
 				byte[] arTSHeader = new byte[12];
 				is.read(arTSHeader);
@@ -164,17 +164,17 @@ public class RecordingItem
 			// File.length() gives 0 for a missing file, so a folder without audio still gets a
 			// size.
 			this.recordingSize = (audioFile.length() + videoFile.length());
-			long duation = getRecordingTime(uri) / 1000;
-			this.recordingTime = duation;
+			long duration = getRecordingTime(uri) / 1000;
+			this.recordingTime = duration;
 			// A folder whose name ends in "_detect", as an MP4 file's does in "_detect.mp4", is MOTION_DETECT.
 			this.type = (fileName.endsWith("_detect")) ? TYPE.MOTION_DETECT : TYPE.WEBCAM_VIEWER;
 			this.format = AVRecorder.FORMAT.MJPEG;
 			this.recordingURI = uri;
 			
 			// Seconds to hh:mm:ss, e.g. 3725 becomes 01:02:05.
-			int hour = (int) (duation/3600);
-			int min = (int)((duation-(hour*3600))/60);
-			int sec = (int) duation % 60;
+			int hour = (int) (duration/3600);
+			int min = (int)((duration-(hour*3600))/60);
+			int sec = (int) duration % 60;
 			this.recordingTimeString = String.format("%02d:%02d:%02d", hour, min, sec);
 		}
 		else{		

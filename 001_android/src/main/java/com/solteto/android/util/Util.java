@@ -437,13 +437,13 @@ public class Util {
 			matrix.postRotate(orientation.getRotateDegrees());
 			matrix.preScale(orientation.getHorizontal() ? -1 : 1, orientation.getVertical() ? -1 : 1);
 	
-			boolean isChangeWidhAndHeight = ((int)orientation.getRotateDegrees() % 180 == 0);
+			boolean isSameWidthAndHeight = ((int)orientation.getRotateDegrees() % 180 == 0);
 			
 	        RectF dst = new RectF();
 	        matrix.mapRect(dst, new RectF(0, 0, decodeBitmap.getWidth(), decodeBitmap.getHeight()));
 			matrix.postTranslate(Math.abs(dst.left), Math.abs(dst.top));
 	
-	        Bitmap tempBitmap = Bitmap.createBitmap(isChangeWidhAndHeight ? decodeBitmap.getWidth() : decodeBitmap.getHeight(), isChangeWidhAndHeight ? decodeBitmap.getHeight() : decodeBitmap.getWidth(), bmConfig);
+	        Bitmap tempBitmap = Bitmap.createBitmap(isSameWidthAndHeight ? decodeBitmap.getWidth() : decodeBitmap.getHeight(), isSameWidthAndHeight ? decodeBitmap.getHeight() : decodeBitmap.getWidth(), bmConfig);
 	        Canvas tempCanvas = new Canvas(tempBitmap);
 	        tempCanvas.drawBitmap(decodeBitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 	        decodeBitmap.recycle();
