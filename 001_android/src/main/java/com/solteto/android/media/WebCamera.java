@@ -454,9 +454,9 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 					thumbnailURI = "";
 					fis = new FileInputStream(videoFile);
 
-					byte[] header = new byte[12];
+					byte[] header = new byte[AVRecorder.FRAME_HEADER_SIZE];
 
-					while (fis.read(header) >= 12) {
+					while (fis.read(header) >= AVRecorder.FRAME_HEADER_SIZE) {
 						long timestamp = Util.ByteToLong(header, 0, true);
 						int datasize = Util.ByteToInt(header, 8, true);
 
@@ -466,7 +466,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 							endTime = timestamp;
 						fis.skip(datasize);
 						if ("".equals(thumbnailURI)) {
-							thumbnailURI = String.format("mediaID=%s&offset=%d&length=%d", recordingName, 12, datasize);
+							thumbnailURI = String.format("mediaID=%s&offset=%d&length=%d", recordingName, AVRecorder.FRAME_HEADER_SIZE, datasize);
 						}
 					}
 				}
@@ -1308,22 +1308,22 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void onSessionEnd(Object sender, String type) {
 				try {
-					audioClient.remove((Client)sender);
+					audioClient.remove(sender);
 				}
 				catch (Exception e) {
 				}
 				try {
-					pcmClient.remove((Client)sender);
+					pcmClient.remove(sender);
 				}
 				catch (Exception e) {
 				}
 				try {
-					videoClient.remove((Client)sender);
+					videoClient.remove(sender);
 				}
 				catch (Exception e) {
 				}
 				try {
-					allClient.remove((Client)sender);
+					allClient.remove(sender);
 				}
 				catch (Exception e) {
 				}
