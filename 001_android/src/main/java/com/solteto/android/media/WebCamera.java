@@ -1272,7 +1272,7 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 		private int portNumber;
 		private String authID;
 		private String authPassword;
-		private ServerSocket serverSocket;
+		private volatile ServerSocket serverSocket;
 		private boolean isStartServer = false;
 		private List<Client> audioClient = new CopyOnWriteArrayList<Client>();
 		private List<Client> pcmClient = new CopyOnWriteArrayList<Client>();
@@ -1454,12 +1454,14 @@ public class WebCamera extends SurfaceView implements SurfaceHolder.Callback {
 				sessionListener.onSessionEnd(this, SERVER_SERVICE_NAME);
 			}
 
+			// The field is cleared before the close, so the accept thread that the close ends does not stop a restarted server.
+			ServerSocket stoppedServerSocket = serverSocket;
+			serverSocket = null;
 			try {
-				serverSocket.close();
+				stoppedServerSocket.close();
 			}
 			catch (Exception e) {
 			}
-			serverSocket = null;
 			isStartServer = false;
 		}
 

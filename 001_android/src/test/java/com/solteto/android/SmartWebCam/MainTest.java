@@ -48,9 +48,10 @@ public class MainTest {
 		app.sendBroadcast(new Intent("android.intent.action.REMOTE_SERVER_START"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(18081, Phone.port(webCamera));
+		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", RunningWebCam.AUTH).head().get(""));
+		// The new server announces its start before it takes a request.
 		assertTrue(events.toString(), events.contains("end /SERVER"));
 		assertTrue(events.toString(), events.indexOf("end /SERVER") < events.lastIndexOf("start /SERVER"));
-		assertEquals("HTTP/1.1 200 OK", new Wire(18081).get("/BROWSER", RunningWebCam.AUTH).head().get(""));
 
 		main.pause().stop().destroy();
 		assertEquals(-1, webCamera.getServer().getLocalPort());
